@@ -1,5 +1,7 @@
 package com.my.hustlecastle;
 
+import static com.my.hustlecastle.HustleCastleActivityTest.lastUnityMessage;
+import static com.my.hustlecastle.HustleCastleActivityTest.runUiThread;
 import static com.my.hustlecastle.HustleCastleActivityTest.unityMessages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
@@ -25,7 +26,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GmsAuthorizationTest {
@@ -51,19 +51,10 @@ public class GmsAuthorizationTest {
         activity = Robolectric.buildActivity(HustleCastleActivity.class).setup().get();
     }
 
-    private static void runUiThread() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private ShadowActivity.IntentForResult authenticateAndGetResolution(boolean fromUserInput) {
         GmsAuthorization.authenticate(fromUserInput, false);
         runUiThread();
         return shadowOf(activity).getNextStartedActivityForResult();
-    }
-
-    private String lastUnityMessage() {
-        List<String> messages = unityMessages();
-        return messages.get(messages.size() - 1);
     }
 
     @Test

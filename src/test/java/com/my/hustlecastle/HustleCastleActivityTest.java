@@ -28,18 +28,29 @@ public class HustleCastleActivityTest {
             | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
     /** What the game told Unity so far, one "object.method(message)" a line. */
-    static List<String> unityMessages() {
+    public static List<String> unityMessages() {
         List<String> messages = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity"))
             messages.add(item.msg);
         return messages;
     }
 
+    /** The last thing the game told Unity, or null when it told nothing. */
+    public static String lastUnityMessage() {
+        List<String> messages = unityMessages();
+        return messages.isEmpty() ? null : messages.get(messages.size() - 1);
+    }
+
+    /** Runs what was posted to the UI thread, as Android's main looper would. */
+    public static void runUiThread() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void startSetsUpSignInKeyboardAndFullScreen() {
         ActivityController<HustleCastleActivity> controller = Robolectric.buildActivity(HustleCastleActivity.class).setup();
         HustleCastleActivity activity = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        runUiThread();
 
         assertSame(activity, HustleCastleActivity.instance);
         assertNotNull(GmsAuthorization.getApiClient());

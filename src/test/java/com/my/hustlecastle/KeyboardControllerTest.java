@@ -1,6 +1,8 @@
 package com.my.hustlecastle;
 
 import static com.my.hustlecastle.HustleCastleActivityTest.IMMERSIVE_FLAGS;
+import static com.my.hustlecastle.HustleCastleActivityTest.lastUnityMessage;
+import static com.my.hustlecastle.HustleCastleActivityTest.runUiThread;
 import static com.my.hustlecastle.HustleCastleActivityTest.unityMessages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardControllerTest {
@@ -41,17 +42,8 @@ public class KeyboardControllerTest {
         KeyboardController.hideKeyboardByBackPressed();
     }
 
-    private static void runUiThread() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private boolean isSoftInputVisible() {
         return shadowOf((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible();
-    }
-
-    private String lastUnityMessage() {
-        List<String> messages = unityMessages();
-        return messages.get(messages.size() - 1);
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.veldatro.plugins.permission;
 
+import static com.my.hustlecastle.HustleCastleActivityTest.lastUnityMessage;
+import static com.my.hustlecastle.HustleCastleActivityTest.runUiThread;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,7 +14,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.provider.Settings;
 
 import com.my.hustlecastle.HustleCastleActivity;
@@ -29,7 +30,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionManagerTest {
@@ -50,10 +50,6 @@ public class PermissionManagerTest {
         }
         PermissionManager.askOnlyOptionalPermissions = false;
         activity = Robolectric.buildActivity(HustleCastleActivity.class).setup().get();
-    }
-
-    private static void runUiThread() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static AlertDialog shownDialog() {
@@ -83,11 +79,6 @@ public class PermissionManagerTest {
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, answer);
         runUiThread();
-    }
-
-    private static String lastUnityMessage() {
-        List<ShadowLog.LogItem> items = ShadowLog.getLogsForTag("Unity");
-        return items.isEmpty() ? null : items.get(items.size() - 1).msg;
     }
 
     @Test

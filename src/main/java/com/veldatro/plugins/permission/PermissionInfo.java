@@ -1,6 +1,8 @@
 package com.veldatro.plugins.permission;
 
+import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 
 import com.veldatro.plugins.utilities.Util;
 
@@ -60,6 +62,21 @@ public class PermissionInfo {
 
 	public void setIsPermissionNew(boolean isPermissionNew) {
 		Util.putIntInSharedPref(context, PREF_NEW_PREFIX + name, isPermissionNew ? 1 : 0);
+	}
+
+	/**
+	 * After a request is answered: a permission whose rationale can now be shown has been asked at
+	 * least once, so it is no longer treated as new. Below API 30 (R), a granted permission is also
+	 * marked not new.
+	 */
+	public void updateIsPermissionNewAfterRequest(Activity activity) {
+		if (PermissionManager.canShowRationalDialog(activity, name)) {
+			if (getIsPermissionNew())
+				setIsPermissionNew(false);
+		}
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && isPermissionGranted()) {
+			setIsPermissionNew(false);
+		}
 	}
 
 	@Override

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.graphics.Color;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.Log;
@@ -13,8 +12,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
-
-import androidx.core.app.ActivityCompat;
 
 import com.veldatro.plugins.R;
 import com.veldatro.plugins.utilities.Util;
@@ -85,16 +82,7 @@ public class PermissionOnStartFragment extends Fragment{
 			for (String permission : permissions) {
 				PermissionInfo permissionInfo = permissionsMap.get(permission);
 				if (permissionInfo != null) {
-					// A permission whose rationale can now be shown has been asked at least once,
-					// so it is no longer treated as new. Below API 30 (R), a granted permission is
-					// also marked not new.
-					if (canShowRationalDialog(permission)) {
-						if (permissionInfo.getIsPermissionNew())
-							permissionInfo.setIsPermissionNew(false);
-					}
-					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && permissionInfo.isPermissionGranted()) {
-						permissionInfo.setIsPermissionNew(false);
-					}
+					permissionInfo.updateIsPermissionNewAfterRequest(getActivity());
 				}
 			}
 			// In optional-only mode, one answered request is enough. After this, showDialog
@@ -183,10 +171,6 @@ public class PermissionOnStartFragment extends Fragment{
 				return false;
 		}
 		return true;
-	}
-
-	private boolean canShowRationalDialog(String permission) {
-		return ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permission);
 	}
 
 	private void showEducationDialog() {

@@ -3,11 +3,8 @@ package com.veldatro.plugins.permission;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
-
-import androidx.core.app.ActivityCompat;
 
 import com.veldatro.plugins.R;
 import com.veldatro.plugins.utilities.UnityController;
@@ -79,12 +76,8 @@ public class PermissionRequestFragment extends Fragment {
 		if (requestCode != REQUEST_CODE)
 			return;
 
-		// Newness is updated as PermissionOnStartFragment does it.
 		PermissionInfo permissionInfo = new PermissionInfo(getActivity(), permissionName);
-		if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissionName))
-			permissionInfo.setIsPermissionNew(false);
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && permissionInfo.isPermissionGranted())
-			permissionInfo.setIsPermissionNew(false);
+		permissionInfo.updateIsPermissionNewAfterRequest(getActivity());
 
 		sendAnswer(permissionInfo.isPermissionGranted());
 	}

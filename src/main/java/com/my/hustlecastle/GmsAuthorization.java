@@ -207,10 +207,11 @@ class GmsAuthorization implements GoogleApiClient.OnConnectionFailedListener, Go
 		String playerInfo = mPlayer == null ? "null" : " id: " + mPlayer.getPlayerId() + " name: " + mPlayer.getName() + " dn: " + mPlayer.getDisplayName();
 		Log.d( TAG, "GmsAuthorization::onConnected player: " + playerInfo );
 
-		String playerId = mPlayer.getPlayerId();
-		String playerName = mPlayer.getName();
-		String playerNickName = mPlayer.getDisplayName();
-		// Payload is four fields joined by '|', for example "UA|p1|Name|Nick".
+		String playerId = mPlayer == null ? "" : mPlayer.getPlayerId();
+		String playerName = mPlayer == null ? "" : mPlayer.getName();
+		String playerNickName = mPlayer == null ? "" : mPlayer.getDisplayName();
+		// Payload is four fields joined by '|', for example "UA|p1|Name|Nick"; with no current player
+		// the three player fields are empty ("UA|||").
 		UnityPlayer.UnitySendMessage( "MainObject", "ContinueAccountsProcessGoogle", (userActionSignIn ? "UA" : "NUA") + "|" + playerId + "|" + playerName + "|" + playerNickName );
 	}
 	
@@ -359,9 +360,9 @@ class GmsAuthorization implements GoogleApiClient.OnConnectionFailedListener, Go
 			String playerInfo = mPlayer == null ? "null" : " id: " + mPlayer.getPlayerId() + " name: " + mPlayer.getName() + " dn: " + mPlayer.getDisplayName();
 			Log.d( TAG, "GmsAuthorization::signInClicked player: " + playerInfo );
 
-			String playerId = mPlayer.getPlayerId();
-			String playerName = mPlayer.getName();
-			String playerNickName = mPlayer.getDisplayName();
+			String playerId = mPlayer == null ? "" : mPlayer.getPlayerId();
+			String playerName = mPlayer == null ? "" : mPlayer.getName();
+			String playerNickName = mPlayer == null ? "" : mPlayer.getDisplayName();
 
 			Log.d( TAG, "GmsAuthorization::signInClicked fromUserInput: " + fromUserInput );
 			UnityPlayer.UnitySendMessage( "MainObject", "ContinueAccountsProcessGoogle", (fromUserInput ? "UA" : "NUA") + "|" + playerId + "|" + playerName + "|" + playerNickName );

@@ -57,6 +57,7 @@ public class KeyboardSizeListener extends PopupWindow {
                 MotionEvent newEvent = MotionEvent.obtain(event);
                 newEvent.offsetLocation(previousKeyboardLeft, previousKeyboardTop);
                 UnityPlayer.currentActivity.dispatchTouchEvent(newEvent);
+                newEvent.recycle();
                 return true;
             }
         });

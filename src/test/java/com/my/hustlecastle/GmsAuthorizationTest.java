@@ -116,6 +116,19 @@ public class GmsAuthorizationTest {
     }
 
     @Test
+    public void connectedWithoutAPlayerStillAnswersUnity() {
+        Games.account = new Player("p1", "Name", "Nick");
+        launch(true);
+        GmsAuthorization.authenticate(true, false);
+        runUiThread();
+        Games.account = null;
+        GmsAuthorization.instance.onConnected(null);
+        assertEquals("MainObject.ContinueAccountsProcessGoogle(UA|||)", lastUnityMessage());
+        GmsAuthorization.authenticate(false, false);
+        assertEquals("MainObject.ContinueAccountsProcessGoogle(NUA|||)", lastUnityMessage());
+    }
+
+    @Test
     public void suspendedConnectionIsRetriedAtMostFourTimesUntilConnected() {
         Games.account = new Player("p1", "Name", "Nick");
         launch(true);

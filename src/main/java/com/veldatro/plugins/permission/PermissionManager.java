@@ -39,8 +39,8 @@ public class PermissionManager {
             return true;
         }
 
-        // The map is built once and cached statically. A list passed in later through
-        // askOnlyOptionalPermissions has no effect once the map exists.
+        // The map is built once and cached statically, until askOnlyOptionalPermissions gets a
+        // new list from Unity.
         if (permissionsMap == null)
             permissionsMap = getPermissionsMap(context);
 
@@ -80,6 +80,7 @@ public class PermissionManager {
                 // manifest meta-data.
                 permissionsToAskList = gson.fromJson(optionalPermissionList, new TypeToken<ArrayList<String>>() {
                 }.getType());
+                permissionsMap = null;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -312,8 +313,8 @@ public class PermissionManager {
 
         }
 
-        // Permissions outside this list get "None" as their name rather than null.
-        return "None";
+        // Permissions outside this list get no name, so parsePermissions skips them.
+        return null;
     }
 
     private static void printLog(String message) {

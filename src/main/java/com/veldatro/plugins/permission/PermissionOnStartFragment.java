@@ -218,8 +218,9 @@ public class PermissionOnStartFragment extends Fragment{
 	}
 
 	/**
-	 * For app settings, only required permissions are listed. Otherwise required entries come
-	 * before optional ones. Order within each group follows HashMap iteration and is unspecified.
+	 * For app settings, only required permissions that can no longer be asked are listed. Otherwise
+	 * required entries come before optional ones. Order within each group follows HashMap
+	 * iteration and is unspecified.
 	 */
 	private String prepareTextForEducationPopup(HashMap<String, PermissionInfo> permMap, boolean forAppSetting) {
 		StringBuilder reqText = new StringBuilder();
@@ -229,7 +230,7 @@ public class PermissionOnStartFragment extends Fragment{
 			for (PermissionInfo permissionInfo : permMap.values()) {
 				if (!PermissionManager.isPermissionGranted(getActivity(), permissionInfo.getName())) {
 					if (forAppSetting) {
-						if (permissionInfo.isRequired() && permissionInfo.canAskPermission(getActivity())) {
+						if (permissionInfo.isRequired() && !permissionInfo.canAskPermission(getActivity())) {
 							// The text is HTML fragments, rendered by Html.fromHtml in the
 							// dialogs.
 							reqText.append("<br/><b>")

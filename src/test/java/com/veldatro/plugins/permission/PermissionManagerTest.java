@@ -118,7 +118,9 @@ public class PermissionManagerTest {
         PermissionManager.askPermissions(activity);
         runUiThread();
 
-        press(shownDialog(), DialogInterface.BUTTON_POSITIVE);
+        AlertDialog appSettings = shownDialog();
+        assertTrue(shadowOf(appSettings).getMessage().toString().contains("Contacts"));
+        press(appSettings, DialogInterface.BUTTON_POSITIVE);
         Intent settings = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:com.my.hustlecastle", settings.getDataString());
@@ -127,6 +129,8 @@ public class PermissionManagerTest {
 
     @Test
     public void optionalOnlyLaunchesAfterOneAnswerAndRemembersAllGranted() {
+        // The start-up check has already built the map from the manifest; Unity's list replaces it.
+        assertFalse(PermissionManager.isAllRequiredPermissionsGranted(activity));
         PermissionManager.askOnlyOptionalPermissions(activity, "[\"" + STORAGE + "\"]", true);
         runUiThread();
         press(shownDialog(), DialogInterface.BUTTON_POSITIVE);

@@ -98,7 +98,7 @@ public class KeyboardSizeListener extends PopupWindow {
                 @Override
                 public void onSystemUiVisibilityChange(int visibility) {
                     if (popupView != null) {
-                        if (Build.VERSION.SDK_INT >= 20 /* Build.VERSION_CODES.KITKAT_WATCH*/) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                             popupView.requestApplyInsets();
                         } else {
                             popupView.requestLayout();
@@ -112,7 +112,7 @@ public class KeyboardSizeListener extends PopupWindow {
         this.rootView.post(new Runnable() {
             @Override
             public void run() {
-                setBackgroundDrawable(new ColorDrawable(0));
+                setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 showAtLocation(KeyboardSizeListener.this.rootView, Gravity.BOTTOM | Gravity.LEFT, 0, 0);
 
                 // Force update

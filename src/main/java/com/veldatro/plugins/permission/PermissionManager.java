@@ -54,7 +54,7 @@ public class PermissionManager {
                 if (!isPermissionGranted(context, permissionInfo.getName())) {
                     // On API 25 and above, a missing WRITE_EXTERNAL_STORAGE grant does not block
                     // launch, even when it is marked required.
-                    if (Build.VERSION.SDK_INT >= 25 && permissionInfo.isRequired() && permissionInfo.getName().equalsIgnoreCase(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 && permissionInfo.isRequired() && permissionInfo.getName().equalsIgnoreCase(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         printLog("Will not ask Write external Storage permission, device API is >= 25");
                         continue;
                     }

@@ -148,8 +148,8 @@ public class PermissionManager {
     protected static void sendGameLaunchAckToUnity(Context context) {
         //removing fragment instance
         FragmentManager fm = ((Activity) context).getFragmentManager();
-        Fragment unfragment = fm.findFragmentByTag(PermissionOnStartFragment.FRAGMENT_NAME);
-        fm.beginTransaction().remove(unfragment).commit();
+        Fragment fragment = fm.findFragmentByTag(PermissionOnStartFragment.FRAGMENT_NAME);
+        fm.beginTransaction().remove(fragment).commit();
 
         // The object and method names must match the receiving Unity-side object and callback.
         UnityController.sendMessageToUnity("RGPermissionPluginObject", "OnAllRequiredPermissionGrantedCallback", "StartGameFromAndroid");
